@@ -1,0 +1,5 @@
+package com.jalrenor.onemodel.sdk.graphql.schema.types;
+
+public enum SortOrderDirection {
+  ASC, DESC
+}
