@@ -1,5 +1,6 @@
 package com.jalrenor.onemodel.sdk.graphql.middlewares.compatibility;
 
+import graphql.introspection.Introspection;
 import graphql.language.Argument;
 import graphql.language.ArrayValue;
 import graphql.language.Definition;
@@ -7,6 +8,7 @@ import graphql.language.Directive;
 import graphql.language.Document;
 import graphql.language.EnumValue;
 import graphql.language.Field;
+import graphql.language.FragmentDefinition;
 import graphql.language.FragmentSpread;
 import graphql.language.InlineFragment;
 import graphql.language.NullValue;
@@ -18,7 +20,6 @@ import graphql.language.SelectionSet;
 import graphql.language.TypeName;
 import graphql.language.Value;
 import graphql.language.VariableReference;
-import graphql.schema.FieldCoordinates;
 import graphql.schema.GraphQLArgument;
 import graphql.schema.GraphQLCompositeType;
 import graphql.schema.GraphQLDirective;
@@ -58,6 +59,11 @@ public class CompatibilityFilter {
         for (Definition definition : document.getDefinitions()) {
             if (definition instanceof OperationDefinition operationDefinition) {
                 updatedDefinitions.add(filterOperation(operationDefinition));
+            } else if (definition instanceof FragmentDefinition fragmentDefinition) {
+                GraphQLCompositeType fragmentType = resolveCompositeType(fragmentDefinition.getTypeCondition().getName());
+                updatedDefinitions.add(fragmentDefinition.transform(builder -> builder
+                        .selectionSet(filterSelectionSet(fragmentDefinition.getSelectionSet(), fragmentType))
+                        .directives(filterDirectives(fragmentDefinition.getDirectives()))));
             } else {
                 updatedDefinitions.add(definition);
             }
@@ -97,9 +103,15 @@ public class CompatibilityFilter {
                     updatedSelections.add(filteredField);
                 }
             } else if (selection instanceof FragmentSpread fragmentSpread) {
-                updatedSelections.add(fragmentSpread);
+                List<Directive> filteredDirectives = filterDirectives(fragmentSpread.getDirectives());
+                updatedSelections.add(filteredDirectives == fragmentSpread.getDirectives()
+                        ? fragmentSpread
+                        : fragmentSpread.transform(builder -> builder.directives(filteredDirectives)));
             } else if (selection instanceof InlineFragment inlineFragment) {
-                updatedSelections.add(filterInlineFragment(inlineFragment, parentType));
+                InlineFragment filteredInlineFragment = filterInlineFragment(inlineFragment, parentType);
+                if (filteredInlineFragment != null) {
+                    updatedSelections.add(filteredInlineFragment);
+                }
             }
         }
         if (updatedSelections.size() == selectionSet.getSelections().size()
@@ -137,6 +149,10 @@ public class CompatibilityFilter {
             GraphQLCompositeType childCompositeType =
                     resolveCompositeOutputType(fieldDefinition.getType());
             filteredSelectionSet = filterSelectionSet(field.getSelectionSet(), childCompositeType);
+            if (filteredSelectionSet.getSelections().isEmpty()) {
+                log.debug("Removing field \"{}\" with no known sub-field", field.getName());
+                return null;
+            }
         } else {
             filteredSelectionSet = null;
         }
@@ -161,6 +177,9 @@ public class CompatibilityFilter {
         SelectionSet filteredSelectionSet = inlineFragment.getSelectionSet() == null
                 ? null
                 : filterSelectionSet(inlineFragment.getSelectionSet(), fragmentType);
+        if (filteredSelectionSet != null && filteredSelectionSet.getSelections().isEmpty()) {
+            return null;
+        }
         List<Directive> filteredDirectives = filterDirectives(inlineFragment.getDirectives());
         boolean unchanged =
                 filteredSelectionSet == inlineFragment.getSelectionSet()
@@ -182,12 +201,16 @@ public class CompatibilityFilter {
     }
 
     private GraphQLFieldDefinition resolveFieldDefinition(GraphQLCompositeType parentType, String fieldName) {
+        if (fieldName.equals(Introspection.TypeNameMetaFieldDef.getName())
+                || parentType == schema.getQueryType() && Introspection.INTROSPECTION_SYSTEM_FIELDS.contains(fieldName)) {
+            return Introspection.getFieldDef(schema, parentType, fieldName);
+        }
         if (parentType instanceof GraphQLFieldsContainer fieldsContainer) {
             return fieldsContainer.getFieldDefinition(fieldName);
         }
-        if (parentType instanceof GraphQLUnionType unionType) {
-            return schema.getFieldDefinition(
-                    FieldCoordinates.coordinates(unionType.getName(), fieldName));
+        if (parentType instanceof GraphQLUnionType) {
+            // a union has no fields of its own but __typename, resolved above
+            return null;
         }
         return null;
     }
@@ -332,7 +355,20 @@ public class CompatibilityFilter {
                 changed = true;
                 continue;
             }
-            filteredFields.add(field);
+            Value<?> normalizedValue = normalizeArgumentValue(field.getValue(), fieldDefinition.getType());
+            if (normalizedValue == null) {
+                log.debug(
+                        "Removing value child \"{}\" due to incompatible or rejected literal value",
+                        field.getName());
+                changed = true;
+                continue;
+            }
+            if (normalizedValue != field.getValue()) {
+                changed = true;
+                filteredFields.add(field.transform(builder -> builder.value(normalizedValue)));
+            } else {
+                filteredFields.add(field);
+            }
         }
         return changed ? objectValue.transform(builder -> builder.objectFields(filteredFields)) : objectValue;
     }

@@ -16,11 +16,12 @@ class CompatibilityFilterTest {
 
     private final CompatibilityFilter filter = new CompatibilityFilter(UnExecutableSchemaGenerator.makeUnExecutableSchema(
             new SchemaParser().parse("""
-                    type Query { items(kind: Kind, kinds: [Kind!], where: Where, first: Int!): [Named] }
+                    type Query { items(kind: Kind, kinds: [Kind!], where: Where, first: Int!): [Named] found: Found }
+                    union Found = Item
                     interface Named { name: String }
                     type Item implements Named { name: String tags: [String] }
                     enum Kind { A B }
-                    input Where { name: String }
+                    input Where { name: String kind: Kind and: Where }
                     """)));
 
     private String filtered(String query) {
@@ -34,8 +35,8 @@ class CompatibilityFilterTest {
     @Test
     void removesUnknownFieldsArgumentsDirectivesAndValues() {
         assertEquals(
-                compact("{ items(kinds: [A], where: {name: \"x\"}) @include(if: true) { name } }"),
-                filtered("{ items(bogus: 1, kind: C, kinds: [A, C], where: {name: \"x\", old: 1}, first: null)"
+                compact("{ items(kinds: [A], where: {name: \"x\", and: {kind: A}}) @include(if: true) { name } }"),
+                filtered("{ items(bogus: 1, kind: C, kinds: [A, C], where: {name: \"x\", old: 1, kind: C, and: {kind: A, old: 2}}, first: null)"
                         + " @include(if: true, bogus: 2) @bogus { name legacy } gone }"));
     }
 
@@ -43,6 +44,29 @@ class CompatibilityFilterTest {
     void keepsKnownPartsVariablesAndFragmentSpreads() {
         String query = "query Q($k: Kind, $n: Int!) { items(kind: $k, first: $n) { ...F name } } fragment F on Item { tags }";
         assertEquals(compact(query), filtered(query));
+    }
+
+    @Test
+    void keepsMetaFieldsWhereTheyAreDefined() {
+        assertEquals(
+                compact("{ __typename __schema { queryType { name } } __type(name: \"Item\") { name }"
+                        + " items { __typename name } found { __typename } }"),
+                filtered("{ __typename __schema { queryType { name } } __type(name: \"Item\") { name }"
+                        + " items { __typename __schema { queryType { name } } name } found { __typename name } }"));
+    }
+
+    @Test
+    void filtersNamedFragmentsAndDirectivesOnSpreads() {
+        assertEquals(
+                compact("{ items { ...F } } fragment F on Item { tags }"),
+                filtered("{ items { ...F @bogus } } fragment F on Item @bogus { tags legacy(x: 1) }"));
+    }
+
+    @Test
+    void dropsFieldsAndInlineFragmentsLeftWithoutSubFields() {
+        assertEquals(
+                compact("{ items { name } }"),
+                filtered("{ items { name ... on Item { legacy } } found { legacy ... on Item { bogus } } }"));
     }
 
     @Test
