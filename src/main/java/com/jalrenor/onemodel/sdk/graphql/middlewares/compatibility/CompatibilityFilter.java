@@ -83,12 +83,11 @@ public class CompatibilityFilter {
     }
 
     private GraphQLCompositeType resolveOperationRootType(OperationDefinition.Operation operation) {
-        return (GraphQLCompositeType)
-                switch (operation) {
-                    case QUERY -> schema.getQueryType();
-                    case MUTATION -> schema.getMutationType();
-                    case SUBSCRIPTION -> schema.getSubscriptionType();
-                };
+        return switch (operation) {
+            case QUERY -> schema.getQueryType();
+            case MUTATION -> schema.getMutationType();
+            case SUBSCRIPTION -> schema.getSubscriptionType();
+        };
     }
 
     private SelectionSet filterSelectionSet(SelectionSet selectionSet, GraphQLCompositeType parentType) {

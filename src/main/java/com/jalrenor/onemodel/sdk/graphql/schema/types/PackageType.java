@@ -286,13 +286,13 @@ public final class PackageType {
         @Override
         public Value<?> valueToLiteral(Object input, GraphQLContext graphQLContext, Locale locale) {
             if (input == null) {
-                return (Value<?>) NullValue.of();
+                return NullValue.of();
             }
             if (input instanceof PackageType pt) {
                 if (pt.value().isEmpty()) {
-                    return (Value<?>) NullValue.of();
+                    return NullValue.of();
                 }
-                return (Value<?>) StringValue.newStringValue(pt.value()).build();
+                return StringValue.newStringValue(pt.value()).build();
             }
             throw new CoercingSerializeException(
                     "Expected type 'PackageType' for valueToLiteral but was '" + typeName(input) + "'.");
