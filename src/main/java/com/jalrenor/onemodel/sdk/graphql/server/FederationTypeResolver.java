@@ -23,21 +23,21 @@ public class FederationTypeResolver implements TypeResolver {
    * Register a Java Type to its GraphQL type in the Federation Registry.
    * The GraphQL type must be registered in the GraphQL schema.
    *
-   * @param typename        the Java Type
+   * @param javaType        the Java Type
    * @param graphqlTypename the GraphQL type
    */
-  public void register(Class<?> typename, String graphqlTypename) {
-    String javaTypename = typename.getName();
+  public void register(Class<?> javaType, String graphqlTypename) {
+    String javaTypename = javaType.getName();
     log.debug("Registering Java type {} as GraphQL type {}", javaTypename, graphqlTypename);
     javaToGraphqlMapping.put(javaTypename, graphqlTypename);
   }
 
   @Override
   public GraphQLObjectType getType(TypeResolutionEnvironment env) {
-    String typename = env.getObject().getClass().getName();
-    String graphqlTypename = javaToGraphqlMapping.get(typename);
+    String javaTypename = env.getObject().getClass().getName();
+    String graphqlTypename = javaToGraphqlMapping.get(javaTypename);
     if (graphqlTypename == null) {
-      log.warn("Java type {} is not registered as a GraphQL type", typename);
+      log.warn("Java type {} is not registered as a GraphQL type", javaTypename);
       return null;
     } else {
       return env.getSchema().getObjectType(graphqlTypename);
