@@ -34,7 +34,6 @@ import graphql.schema.GraphQLNonNull;
 import graphql.schema.GraphQLSchema;
 import graphql.schema.GraphQLType;
 import graphql.schema.GraphQLTypeUtil;
-import graphql.schema.GraphQLUnionType;
 import graphql.schema.GraphQLUnmodifiedType;
 
 import java.util.ArrayList;
@@ -207,10 +206,7 @@ public class CompatibilityFilter {
         if (parentType instanceof GraphQLFieldsContainer fieldsContainer) {
             return fieldsContainer.getFieldDefinition(fieldName);
         }
-        if (parentType instanceof GraphQLUnionType) {
-            // a union has no fields of its own but __typename, resolved above
-            return null;
-        }
+        // a union has no fields of its own but __typename, resolved above
         return null;
     }
 
